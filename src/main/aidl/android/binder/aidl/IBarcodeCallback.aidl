@@ -1,0 +1,5 @@
+package android.binder.aidl;
+
+interface IBarcodeCallback {
+    void onDecodeComplete(int result, int symbology, String data);
+}
