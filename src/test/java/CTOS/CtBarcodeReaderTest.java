@@ -90,7 +90,7 @@ public class CtBarcodeReaderTest {
     @Test
     public void terminateEndsReporting() throws Exception {
         CtBarcodeReader reader = connect(mService);
-        reader.setDecodeTimeout(100);
+        reader.setDecodeTimeout(500);
         reader.startDecode();
         reader.terminate();
         assertNull(mResults.poll(1, SECONDS));
