@@ -37,7 +37,6 @@ public class CtBarcodeReader {
     }
 
     public CtBarcodeReader(){
-        super();
         Log.d(TAG,"version : " + _VERSION);
         // May block the constructing thread for about 5 s while the service is looked up.
         initialize();
@@ -67,13 +66,10 @@ public class CtBarcodeReader {
 
     private int getAPIService(String serviceName) {
         try {
-            Object obj = new Object();
-            // ServiceManager is hidden from the public SDK, so it is reached by reflection;
-            // getService is static, so the receiver passed to invoke is ignored.
+            // ServiceManager is hidden from the public SDK, so it is reached by reflection.
             Class<?> clazz = Class.forName("android.os.ServiceManager");
-            Method method = clazz.getMethod("getService", new Class[] { String.class });
-            obj = method.invoke(obj, new Object[] { serviceName });
-            binder = (IBinder) obj;
+            Method method = clazz.getMethod("getService", String.class);
+            binder = (IBinder) method.invoke(null, serviceName);
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }
