@@ -168,17 +168,17 @@ public class CtBarcodeReader {
 
     public int isBarcodeExist(){
         try {
-           int timeout = 0 ;
-           int try_time = 5 ;
-           // Polls while the service reports -1, sleeping at most 6 times for 500 ms each (timeout
+           int retry = 0 ;
+           int retryCnt = 5 ;
+           // Polls while the service reports -1, sleeping at most 6 times for 500 ms each (retry
            // 0 through 5), about 3 s in all.
-           while ((mService.isBarcodeExist() == -1)&&(timeout <= try_time)){
+           while ((mService.isBarcodeExist() == -1)&&(retry <= retryCnt)){
                try{
                    Thread.sleep(500);
                }catch (InterruptedException e){
                    e.printStackTrace();
                }
-               timeout++;
+               retry++;
            }         
             // Queried once more, so -1 can still be returned after the wait runs out.
             return mService.isBarcodeExist();
